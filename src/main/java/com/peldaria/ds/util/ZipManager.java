@@ -1,0 +1,128 @@
+package com.peldaria.ds.util;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+
+public class ZipManager {
+
+	private static final String recordFile = "Record.har";
+
+	/**
+	 * Each file path is used as both the entry name and the read path. Record.har is written last,
+	 * indented by one space.
+	 */
+	public static byte[] zipIt(JSONObject har, HashSet<String> files)
+			throws Exception {
+		byte[] buffer = new byte[1024];
+		FileInputStream in = null;
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(bos);
+		for (String file : files) {
+			ZipEntry ze = new ZipEntry(file);
+			zos.putNextEntry(ze);
+			try {
+				in = new FileInputStream(file);
+				int len;
+				while ((len = in.read(buffer)) > 0) {
+					zos.write(buffer, 0, len);
+				}
+			} finally {
+				// If opening the file throws, in still holds the stream from the last file or
+				// null, so the wrong stream is closed or a NullPointerException replaces the
+				// original error.
+				in.close();
+			}
+		}
+
+		ZipEntry ze = new ZipEntry(ZipManager.recordFile);
+		zos.putNextEntry(ze);
+		zos.write(har.toString(1).getBytes());
+		zos.closeEntry();
+		zos.close();
+		return bos.toByteArray();
+	}
+
+	private static void extractFile(ZipInputStream in, String file)
+			throws IOException {
+		final int BUFFER = 4096;
+		byte data[] = new byte[BUFFER];
+		FileOutputStream fos = new FileOutputStream(new File(file));
+		BufferedOutputStream out = new BufferedOutputStream(fos);
+		int count = -1;
+		while ((count = in.read(data)) != -1) {
+			out.write(data, 0, count);
+		}
+		out.close();
+		fos.close();
+	}
+
+	/**
+	 * Writes entries under the current directory, skipping directories and names starting with
+	 * "__MACOSX" or ".". Record.har is parsed into the return value and then deleted. Returns null
+	 * if it is not present.
+	 */
+	public static JSONObject unzipIt(byte[] data) throws Exception {
+		ByteArrayInputStream bis = new ByteArrayInputStream(data);
+		ZipInputStream zin = new ZipInputStream(bis);
+		ZipEntry entry;
+		JSONObject record = null;
+		while ((entry = zin.getNextEntry()) != null) {
+			String name = entry.getName();
+			if (!entry.isDirectory() && !name.startsWith("__MACOSX")
+					&& !name.startsWith(".")) {
+				// skip entries that would be written outside the working directory
+				if (!new File(name).getCanonicalFile().toPath()
+						.startsWith(new File(".").getCanonicalFile().toPath()))
+					continue;
+				// Parent directories are not created, so nested entry names fail unless those
+				// directories already exist.
+				extractFile(zin, name);
+				if (recordFile.equals(name)) {// HAR file
+					File recordF = new File(recordFile);
+					record = new JSONObject(
+							StreamUtils.readStream(new FileInputStream(recordF)));
+					recordF.delete();
+				}
+			}
+		}
+		zin.close();
+		return record;
+	}
+
+	/**
+	 * Extracts everything under dest, turning backslashes into "/" first. The return value is
+	 * always null.
+	 */
+	public static JSONObject unzipIt(String src, String dest) throws Exception {
+		JSONObject record = null;
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(src))) {
+			ZipEntry entry;
+			while ((entry = zin.getNextEntry()) != null) {
+				String name = dest + '/' + entry.getName().replace("\\", "/");
+				// skip entries that would be written outside the destination
+				if (!new File(name).getCanonicalFile().toPath()
+						.startsWith(new File(dest).getCanonicalFile().toPath()))
+					continue;
+				if (entry.isDirectory())
+					new File(name).mkdirs();
+				else {
+					new File(name).getParentFile().mkdirs();
+					extractFile(zin, name);
+				}
+			}
+		}
+		return record;
+	}
+}
