@@ -60,10 +60,13 @@ public class PacUtils {
 		String include = StreamUtils.readStream("com/peldaria/platform/include.js");
 		// The helper script is evaluated first, so that the PAC file can call the functions it
 		// defines.
-		cx.evaluateString(scope, include, "include.js", 1, null);
+		try {
+			cx.evaluateString(scope, include, "include.js", 1, null);
 
-		cx.evaluateString(scope, pacFileContent, "include.js", 1, null);
-		Context.exit();
+			cx.evaluateString(scope, pacFileContent, "proxy.pac", 1, null);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	public static String readUrlContent(String configurationURL) throws Exception {
@@ -226,22 +229,23 @@ public class PacUtils {
 			arr[i] = st.nextToken();
 			i++;
 		}
-		return match(arr, s, 0);
+		return match(arr, s, 0, !domain.startsWith("*"), !domain.endsWith("*"));
 
 	}
 
 	/**
 	 * This tries each position where part index may start and recurses on the rest of the string.
-	 * The last part does not have to end the string, so "*.com" also matches "a.com.net". An empty
-	 * string never matches a non-empty pattern.
+	 * The whole string must match: the first part starts it unless the pattern starts with "*", and
+	 * the last part ends it unless the pattern ends with "*", so "*.com" does not match "a.com.net".
+	 * An empty string never matches a non-empty pattern.
 	 */
-	private boolean match(String[] arr, String s, int index) {
+	private boolean match(String[] arr, String s, int index, boolean anchorStart, boolean anchorEnd) {
 		if (index>=arr.length)
-			return true;
-		for (int i = 0; i<s.length(); i++) {
+			return !anchorEnd || s.isEmpty();
+		for (int i = 0; i<s.length() && !(anchorStart && i > 0); i++) {
 			String s2 = s.substring(i);
 			if (s2.startsWith(arr[index])) {
-				if (match(arr, s2.substring(arr[index].length()), index+1))
+				if (match(arr, s2.substring(arr[index].length()), index+1, false, anchorEnd))
 					return true;
 			}
 		}
@@ -276,21 +280,19 @@ public class PacUtils {
 	public boolean weekdayRange(String first, String second, String timezone) {
 		TimeZone tz;
 		// Only the exact value "GMT" picks a zone by name; every other value, including null,
-		// falls back to UTC.
+		// means local time, the JVM default zone.
 		if ( timezone != null && timezone.equals("GMT")) {
 			tz = TimeZone.getTimeZone(timezone);
 		} else {
-			tz = TimeZone.getTimeZone("UTC");
+			tz = TimeZone.getDefault();
 		}
 
 		final Calendar c = new GregorianCalendar();
 		c.setTimeZone(tz);
 		c.setTime(new Date());
-		Date d = c.getTime();
 
-		// Date.getDay reports the weekday in the JVM default time zone, whatever zone was set on
-		// the calendar. It counts from Sunday as 0, the same order as days.
-		int day = d.getDay();  
+		// The weekday in the calendar's zone, counted from Sunday as 0, the same order as days.
+		int day = c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 		int d1=0;
 		int d2=0;
 		// An unknown day name leaves the index at 0, which means Sunday.
@@ -316,7 +318,7 @@ public class PacUtils {
 	 * Evaluates the given PAC file content in the existing scope.
 	 */
 	public void setPacFile(String filecontent) throws Exception {
-		cx.evaluateString(scope, filecontent, "proxy.pac", 1, null);
+		evalString(filecontent, "proxy.pac");
 	}
 
 	/**
@@ -335,8 +337,10 @@ public class PacUtils {
 		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
-	// Only the PAC helper object is visible to scripts as a Java class
+	// Only the PAC helper object is visible to scripts as a Java class; the strings its methods
+	// return reach scripts as plain JavaScript strings
 	private static void restrictJavaAccess(Context context) {
+		context.getWrapFactory().setJavaPrimitiveWrap(false);
 		context.setClassShutter(new ClassShutter() {
 			public boolean visibleToScripts(String className) {
 				return PacUtils.class.getName().equals(className);
@@ -345,7 +349,7 @@ public class PacUtils {
 	}
 
 	private String evalAndUnwrap(String content) {
-		Object obj = evalString(content);
+		Object obj = evalString(content, "inline.js");
 		if (obj instanceof NativeJavaObject) {
 			return ((NativeJavaObject)obj).unwrap().toString();
 		} else {
@@ -356,7 +360,7 @@ public class PacUtils {
 	/**
 	 * Evaluates the given JavaScript in the PAC scope.
 	 */
-	private synchronized Object evalString(String content) {
+	private synchronized Object evalString(String content, String sourceName) {
 		// Each evaluation enters its own context on the calling thread. The method is
 		// synchronized, so calls on one instance run one at a time.
 		cx = Context.enter();
@@ -364,7 +368,7 @@ public class PacUtils {
 		cx.setOptimizationLevel(-1);
 		try {
 			restrictJavaAccess(cx);
-			return cx.evaluateString(scope, content, "inline.js", 1, null);
+			return cx.evaluateString(scope, content, sourceName, 1, null);
 		} finally {
 			Context.exit();
 		}   	

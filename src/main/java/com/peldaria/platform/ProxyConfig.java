@@ -49,9 +49,10 @@ public class ProxyConfig {
 	
 	public synchronized void setConfigurationURL(String theConfigurationURL) throws Exception {
 		configurationURL = theConfigurationURL;
+		localPacUtils = null;
 		if (configurationURL != null) {			
 			// The reachability caches are reset whenever a new PAC file is loaded. Passing null
-			// leaves the previous PAC helper in place.
+			// turns PAC off, so the explicit proxies apply again.
 			validDomains = new HashSet<String>();
 			invalidDomains = new HashSet<String>();
 			String fileContent = PacUtils.readUrlContent(configurationURL);
