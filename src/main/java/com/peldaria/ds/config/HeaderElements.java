@@ -50,11 +50,11 @@ public class HeaderElements {
 	public boolean streamOut(OutputStream out) throws Exception {
 		boolean closed = false;
 		for (Pair<String, String> p : headers) {
-			// Connection is matched case-insensitively but Content-Length only by exact case, so
-			// "content-length" is still written.
+			// Connection and Content-Length are both matched case-insensitively, so "content-length"
+			// is left out too.
 			if (p.first.equalsIgnoreCase(HttpHeaders.Connection)) {
 				closed = p.second.equalsIgnoreCase(HttpHeaders.Close);
-			} else if (p.first.equals(HttpHeaders.ContentLength))
+			} else if (p.first.equalsIgnoreCase(HttpHeaders.ContentLength))
 				continue;
 
 			out.write(p.first.getBytes());

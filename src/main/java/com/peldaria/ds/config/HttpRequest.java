@@ -419,6 +419,17 @@ public class HttpRequest extends HttpMessage {
 						String b = new String(data);						
 						boundary = b.substring(0, b.indexOf("\r\n")).getBytes();						
 					}
+					// The parts come from the text; a binary part recorded as a "File: path" line
+					// takes its content from that file again.
+					setMultipart(new String(boundary), data, 0);
+					for (MultipartElement me : multipartElements) {
+						me.fileOnDisk = me.headers.getHeader("File");
+						if (me.fileOnDisk != null) {
+							me.headers.removeHeader("File");
+							me.onDisk = true;
+							me.toMem();
+						}
+					}
 				} else {
 					switch(mime) {
 					case "text/plain": 
@@ -477,17 +488,19 @@ public class HttpRequest extends HttpMessage {
 			break;
 		} case Multipart: {
 	        jsonRequest.put("postData", postData);
-	        String boundary = headers.contentType.second; 
+	        String boundary = new String(this.boundary);
 	        postData.put("mimeType", "multipart/form-data; boundary=" + boundary);
 			final StringBuilder sb = new StringBuilder();
 			for (MultipartElement me:multipartElements) {
 				sb.append("--").append(boundary).append("\r\n");
 				me.toText(sb, requiredFiles);
 			}
-	        sb.append(boundary).append("--\r\n");
+	        sb.append("--").append(boundary).append("--\r\n");
+			postData.put("text", sb.toString());
 			break;
 		} case Form: {
 	        postData.put("params", formData.toHAR());
+			postData.put("text", StreamUtils.readStream(new File(contentFile)));
 	        jsonRequest.put("postData", postData);
 			break;
 		} case Binary: {

@@ -37,7 +37,7 @@ public class HttpsSocketManager implements SocketManager {
 
 	@Override
 	public boolean usesProxy(URL url) throws Exception {
-		return proxyConfig == null ? false  : proxyConfig.getProxyFor(url)== null;
+		return proxyConfig == null ? false  : proxyConfig.getProxyFor(url) != null;
 	}
 
 	private int soTimeout = 120000;

@@ -146,6 +146,7 @@ public class HeaderExtractor {
                 int offset;
                 if (headerElements.isChucked()) {
                     responseData = clearChunk(data, size, data.length - size);
+                    httpRequest.headers.removeHeader("Transfer-Encoding");
                     offset = 0;
                 } else {
                     responseData = data;

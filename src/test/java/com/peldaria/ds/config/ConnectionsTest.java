@@ -50,26 +50,35 @@ class ConnectionsTest {
 	}
 
 	@Test
-	void httpsSocketDirect() throws Exception {
+	void httpsSocketDirectOrThroughConnectProxy() throws Exception {
 		SSLContext ctx = ssl();
 		ServerSocket tls = serve(ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")), ECHO);
 		URL url = new URL("https://127.0.0.1:" + tls.getLocalPort() + "/");
-		HttpsSocketManager m = new HttpsSocketManager(null, ctx.getSocketFactory());
-		assertFalse(m.usesProxy(url));
-		Socket s = m.getSocket(url);
-		assertSame(s, m.getSocket(url));
-		assertEquals("secret", roundTrip(s, "secret"));
-		m.releaseSocket();
-		assertTrue(s.isClosed());
+		for (ProxyConfig pc : new ProxyConfig[] { null, proxyAt(serve(CONNECT).getLocalPort()) }) {
+			HttpsSocketManager m = new HttpsSocketManager(pc, ctx.getSocketFactory());
+			assertEquals(pc != null, m.usesProxy(url));
+			Socket s = m.getSocket(url);
+			assertSame(s, m.getSocket(url));
+			assertEquals(pc == null ? tls.getLocalPort() : pc.httpsProxy.second, s.getPort());
+			assertEquals("secret", roundTrip(s, "secret"));
+			m.releaseSocket();
+			assertTrue(s.isClosed());
+		}
 	}
 
 	@Test
 	void tunnelJoinsClientAndServerDirectOrThroughProxy() throws Exception {
 		int echo = serve(ECHO).getLocalPort();
-		HttpRequest connect = HttpResponses.connect("127.0.0.1:" + echo);
-		for (ProxyConfig pc : new ProxyConfig[] { null, proxyAt(serve(CONNECT).getLocalPort()) }) {
+		// only the upstream proxy, which answers the CONNECT and then echoes, reaches origin.invalid
+		ProxyConfig upstream = proxyAt(serve(s -> {
+			readHead(s.getInputStream());
+			s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+			ECHO.handle(s);
+		}).getLocalPort());
+		for (ProxyConfig pc : new ProxyConfig[] { null, upstream }) {
 			ByteArrayOutputStream clientOut = new ByteArrayOutputStream();
-			new HttpTunnel(false, new ByteArrayInputStream("hello".getBytes()), clientOut, pc).stream(connect);
+			new HttpTunnel(false, new ByteArrayInputStream("hello".getBytes()), clientOut, pc)
+					.stream(HttpResponses.connect(pc == null ? "127.0.0.1:" + echo : "origin.invalid:443"));
 			await(clientOut, "HTTP/1.1 200 OK\r\n\r\nhello");
 		}
 
