@@ -55,7 +55,13 @@ public class ByteArraySplitter {
 		final int size2 = snippet.length;
 		final int size = bytes.length;
 		while (i < size && j != size2) {
-			j = snippet[j] == bytes[i++] ? j + 1 : 0;
+			if (snippet[j] == bytes[i++]) {
+				j++;
+			} else {
+				// a mismatch starts again one byte after where the partial match began
+				i -= j;
+				j = 0;
+			}
 		}
 
 		return j == size2 ? i : -1;

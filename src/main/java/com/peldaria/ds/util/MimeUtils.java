@@ -11,9 +11,7 @@ public class MimeUtils {
 		mimeToExtension = new HashMap<String, String>();
 		mimeToExtension.put("text/plain", "txt");
 		mimeToExtension.put("text/html", "html");
-		// Same key as "text/plain" above, so this entry replaces "txt" and text/plain maps to
-		// "csv".
-		mimeToExtension.put("text/plain", "csv");
+		mimeToExtension.put("text/csv", "csv");
 		mimeToExtension.put("text/javascript", "js");
 		mimeToExtension.put("text/css", "css");
 		mimeToExtension.put("text/x-java-source,java", "java");
@@ -74,8 +72,8 @@ public class MimeUtils {
 		extensionToMime.put("jpg", "image/jpeg");
 		extensionToMime.put("ico", "x-icon");
 		extensionToMime.put("zip", "application/zip");
-		// png maps back to the x-png form, not to image/png.
-		extensionToMime.put("png", "image/x-png");
+		// png maps to the standard image/png, not to the x-png form.
+		extensionToMime.put("png", "image/png");
 		extensionToMime.put("pdf", "application/pdf");
 		extensionToMime.put("gif", "image/gif");
 		extensionToMime.put("json", "application/json");

@@ -29,17 +29,11 @@ public class StreamUtils {
 	}
 	
 	/**
-	 * Each chunk is decoded on its own with the platform charset, so a multibyte character split
-	 * across a 1024-byte read boundary can decode wrongly.
+	 * The whole stream is decoded at once with the platform charset, so a multibyte character
+	 * split across two reads still decodes whole.
 	 */
 	public static String readStream(InputStream is) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		byte data[] = new byte[1024];
-		int size;
-		while ((size=is.read(data))>=0)
-			sb.append(new String(data, 0, size));
-		is.close();
-		return sb.toString();		
+		return new String(readBynaryStream(is));
 	}
 	
 	/**

@@ -32,16 +32,15 @@ public class ZipManager {
 		for (String file : files) {
 			ZipEntry ze = new ZipEntry(file);
 			zos.putNextEntry(ze);
+			in = new FileInputStream(file);
 			try {
-				in = new FileInputStream(file);
 				int len;
 				while ((len = in.read(buffer)) > 0) {
 					zos.write(buffer, 0, len);
 				}
 			} finally {
-				// If opening the file throws, in still holds the stream from the last file or
-				// null, so the wrong stream is closed or a NullPointerException replaces the
-				// original error.
+				// The file is opened before the try, so a missing file ends in the
+				// FileNotFoundException that names it.
 				in.close();
 			}
 		}
@@ -86,8 +85,9 @@ public class ZipManager {
 				if (!new File(name).getCanonicalFile().toPath()
 						.startsWith(new File(".").getCanonicalFile().toPath()))
 					continue;
-				// Parent directories are not created, so nested entry names fail unless those
-				// directories already exist.
+				// Parent directories are created, so nested entry names such as history/... work.
+				if (new File(name).getParentFile() != null)
+					new File(name).getParentFile().mkdirs();
 				extractFile(zin, name);
 				if (recordFile.equals(name)) {// HAR file
 					File recordF = new File(recordFile);
@@ -102,8 +102,8 @@ public class ZipManager {
 	}
 
 	/**
-	 * Extracts everything under dest, turning backslashes into "/" first. The return value is
-	 * always null.
+	 * Extracts everything under dest, turning backslashes into "/" first. Returns Record.har
+	 * parsed, or null if it is not present; the file stays in dest.
 	 */
 	public static JSONObject unzipIt(String src, String dest) throws Exception {
 		JSONObject record = null;
@@ -120,6 +120,8 @@ public class ZipManager {
 				else {
 					new File(name).getParentFile().mkdirs();
 					extractFile(zin, name);
+					if (recordFile.equals(entry.getName()))
+						record = new JSONObject(StreamUtils.readStream(new File(name)));
 				}
 			}
 		}

@@ -100,6 +100,7 @@ class RequestTest {
 		parsed = HeaderExtractor.getRequest(forward(HttpRequest.createPost("http://a.test/up", png.getPath()), false).getBytes("UTF-8"), false, 0);
 		png.delete();
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, parsed.getMultipartBinary());
+		assertEquals("image/png", parsed.multipartElements.get(0).headers.getHeader("Content-Type"));
 
 		HashMap<String, String> form = new HashMap<>();
 		form.put("who", "J\u00f6rg & co");

@@ -72,5 +72,9 @@ class ResponseTest {
 		assertTrue(HttpResponses.close().streamOut(out));
 		assertEquals(0, out.size());
 		assertTrue(read(new byte[0]) instanceof HttpCloseResponse);
+		HttpResponse notFound = HttpResponses.notFound();
+		assertEquals(ResponseType.NotFound, notFound.getResponseType());
+		assertTrue(notFound.getDataString().contains("<title>404 Not Found</title>"));
+		assertTrue(HttpResponses.notFoundHistory().getDataString().contains("not in the recorded history"));
 	}
 }

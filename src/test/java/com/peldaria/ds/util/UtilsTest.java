@@ -6,12 +6,54 @@ import com.peldaria.ds.config.JSONP;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class UtilsTest {
+
+	@Test
+	void recordingIsZippedAndUnzippedBothWays(@TempDir Path dest) throws Exception {
+		boolean madeHistory = new File("history").mkdir();
+		File folder = new File("history/zip-test-" + System.nanoTime());
+		String entry = folder.getPath().replace(File.separator, "/") + "/data1.dat";
+		JSONObject har = new JSONObject("{log:{entries:[{comment:'\u00e9'}]}}");
+		try {
+			folder.mkdir();
+			Files.write(Paths.get(entry), new byte[] { 1, 2, 3 });
+			byte[] zip = ZipManager.zipIt(har, new HashSet<>(Collections.singleton(entry)));
+			new File(entry).delete();
+			folder.delete();
+
+			assertEquals(har.toString(), ZipManager.unzipIt(zip).toString());
+			assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(Paths.get(entry)));
+			assertFalse(new File("Record.har").exists());
+
+			Files.write(dest.resolve("r.zip"), zip);
+			assertEquals(har.toString(), ZipManager.unzipIt(dest + "/r.zip", dest + "/out").toString());
+			assertTrue(Files.exists(dest.resolve("out/Record.har")));
+			assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(dest.resolve("out/" + entry)));
+
+			FileNotFoundException e = assertThrows(FileNotFoundException.class,
+					() -> ZipManager.zipIt(har, new HashSet<>(Collections.singleton("history/none.dat"))));
+			assertTrue(e.getMessage().contains("history/none.dat"));
+		} finally {
+			new File(entry).delete();
+			folder.delete();
+			if (madeHistory)
+				new File("history").delete();
+		}
+	}
 
 	@Test
 	void gzipRoundTrip() {
@@ -27,6 +69,9 @@ class UtilsTest {
 	void mimeLookups() {
 		assertEquals("html", MimeUtils.getExtension("text/html; charset=UTF-8"));
 		assertEquals("jpeg", MimeUtils.getExtension("image/jpeg"));
+		assertEquals("txt", MimeUtils.getExtension("text/plain"));
+		assertEquals("csv", MimeUtils.getExtension("text/csv"));
+		assertEquals("image/png", MimeUtils.getMime("png"));
 		assertEquals("dat", MimeUtils.getExtension("application/x-unknown"));
 		assertEquals("dat", MimeUtils.getExtension(null));
 		assertEquals("application/javascript", MimeUtils.getMime("js"));
@@ -49,6 +94,7 @@ class UtilsTest {
 		assertTrue(ByteArraySplitter.compareBytes(body, pieces.get(1).first, pieces.get(1).second, "two\r\n".getBytes()));
 		assertEquals(7, ByteArraySplitter.firstUsage(body, 0, "B\r\n".getBytes()));
 		assertEquals(-1, ByteArraySplitter.firstUsage(body, 0, "three".getBytes()));
+		assertEquals(4, ByteArraySplitter.firstUsage("aaab".getBytes(), 0, "aab".getBytes()));
 	}
 
 	@Test
@@ -56,7 +102,8 @@ class UtilsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals(3000, StreamUtils.streamAndClose(new ByteArrayInputStream(new byte[3000]), out));
 		assertEquals(3000, out.size());
-		assertEquals("\u00e9t\u00e9", StreamUtils.readStream(new ByteArrayInputStream("\u00e9t\u00e9".getBytes("UTF-8"))));
+		String across = new String(new char[1023]).replace('\0', 'x') + "\u00e9t\u00e9";
+		assertEquals(across, StreamUtils.readStream(new ByteArrayInputStream(across.getBytes("UTF-8"))));
 
 		NetworkEmulation.excludeNetworkEmulation("local.test");
 		NetworkEmulation.bytesPerMSec = 20;
