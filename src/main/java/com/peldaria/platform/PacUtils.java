@@ -116,7 +116,11 @@ public class PacUtils {
 	 */
 	public boolean isInNet(String hostname, String netname, String maskname)  throws Exception {
 		try {
-			SubnetUtils.SubnetInfo subnet = new SubnetUtils(netname, maskname).getInfo();
+			SubnetUtils net = new SubnetUtils(netname, maskname);
+			// The network and broadcast addresses are in the net too, so a 255.255.255.255 mask
+			// matches its one host.
+			net.setInclusiveHostCount(true);
+			SubnetUtils.SubnetInfo subnet = net.getInfo();
 			// Any error, including a malformed net or mask, is rethrown with the cause text in its
 			// message.
 			boolean ret = subnet.isInRange(hostname);

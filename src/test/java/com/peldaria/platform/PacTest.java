@@ -52,9 +52,10 @@ class PacTest {
 		PacUtils pac = new PacUtils("function FindProxyForURL(url, host) { return [isPlainHostName(host), dnsDomainIs(host, '.b.test'),"
 				+ " localHostOrDomainIs('www', 'www.b.test'), localHostOrDomainIs('www.c.test', 'www.b.test'), isResolvable('localhost'),"
 				+ " isResolvable('nothing.invalid'), isInNet('10.1.2.3', '10.1.0.0', '255.255.0.0'), isInNet('10.2.0.1', '10.1.0.0', '255.255.0.0'),"
+				+ " isInNet('10.0.0.5', '10.0.0.5', '255.255.255.255'), isInNet('10.1.0.0', '10.1.0.0', '255.255.0.0'),"
 				+ " isInNet('localhost', '127.0.0.0', '255.0.0.0'), isInNet('nothing.invalid', '127.0.0.0', '255.0.0.0'),"
 				+ " dnsResolve('localhost'), typeof myIpAddress(), dnsDomainLevels(host)].join(); }");
-		assertEquals("false,true,true,false,true,false,true,false,true,false,127.0.0.1,string,2", find(pac, "http://a.b.test/x"));
+		assertEquals("false,true,true,false,true,false,true,false,true,true,true,false,127.0.0.1,string,2", find(pac, "http://a.b.test/x"));
 		assertEquals("true,false", find(pac, "http://intranet/").substring(0, 10));
 
 		pac.setPacFile("function FindProxyForURL(url, host) { return [shExpMatch(host, '*.b.test'), shExpMatch(host, 'a.*.test'),"
