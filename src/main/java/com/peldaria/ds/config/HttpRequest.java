@@ -475,13 +475,13 @@ public class HttpRequest extends HttpMessage {
 			// Can't put nothing as a parameter
 			break;
 		case JSON: {
-			final String jsonBody = StreamUtils.readStream(new File(contentFile));
+			final String jsonBody = bodyText();
 			jsonRequest.put("postData", postData);
 			postData.put("mimeType", "application/json");
 			postData.put("text", jsonBody);
 			break;
 		} case TextPlain: {
-			final String textPlain = StreamUtils.readStream(new File(contentFile));
+			final String textPlain = bodyText();
 			jsonRequest.put("postData", postData);
 			postData.put("mimeType", "text/plain");
 			postData.put("text", textPlain);
@@ -500,7 +500,7 @@ public class HttpRequest extends HttpMessage {
 			break;
 		} case Form: {
 	        postData.put("params", formData.toHAR());
-			postData.put("text", StreamUtils.readStream(new File(contentFile)));
+			postData.put("text", bodyText());
 	        jsonRequest.put("postData", postData);
 			break;
 		} case Binary: {
@@ -515,6 +515,13 @@ public class HttpRequest extends HttpMessage {
 			// do nothing!
 		}
 		return jsonRequest;
+	}
+
+	/**
+	 * The body text from its file; an empty body has no file.
+	 */
+	private String bodyText() throws Exception {
+		return empty.equals(contentFile) ? "" : StreamUtils.readStream(new File(contentFile));
 	}
 
 	

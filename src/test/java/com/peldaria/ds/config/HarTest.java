@@ -37,7 +37,7 @@ class HarTest {
 	@Test
 	void everyBodyKindIsRecordedAndReplayed() throws Exception {
 		String[][] cases = { { "GET", null, "" }, { "POST", "application/x-www-form-urlencoded", "a=1&b=J%C3%B6rg" },
-				{ "POST", "multipart/form-data; boundary=XYZ", multipart }, { "POST", "application/json", "{\"k\":[1]}" },
+				{ "POST", "multipart/form-data; boundary=XYZ", multipart }, { "POST", "application/json", "{\"k\":[1]}" }, { "POST", "application/json", "" },
 				{ "PUT", "text/plain", "plain words" }, { "POST", "application/octet-stream", "\u0000\u0001bin" } };
 		for (String[] c : cases) {
 			HttpRequest request = parse(c[0] + " http://a.test:8080/x HTTP/1.1\r\nHost: a.test:8080\r\n"
