@@ -27,11 +27,11 @@ class HarTest {
 	static void removeHistory() {
 		for (String f : files)
 			new File(f).delete();
-		if (made)
+		if (made) {
 			for (File f : history.listFiles())
 				f.delete();
-		if (made)
 			history.delete();
+		}
 	}
 
 	@Test
