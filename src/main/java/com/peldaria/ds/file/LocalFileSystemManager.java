@@ -21,9 +21,9 @@ public class LocalFileSystemManager extends FileManager {
 
 	@Override
 	public void saveFile(String filepath, byte[] data) throws Exception {
-		FileOutputStream fos = new FileOutputStream(filepath);
-		fos.write(data);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(filepath)) {
+			fos.write(data);
+		}
 	}
 
 	@Override

@@ -29,6 +29,10 @@ public class ByteArraySplitter {
 		ArrayList<Pair<Integer, Integer>> elements = new ArrayList<Pair<Integer, Integer>>();
 
 		int end = getAppereanceOffset(bytes, strLast, initOffset);
+		// without the closing boundary the last part runs to the end of the data
+		if (end == -1) {
+			end = bytes.length;
+		}
 		int i = initOffset;
 		int start = initOffset;
 		while (i < end) {

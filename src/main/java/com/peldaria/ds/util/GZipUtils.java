@@ -28,7 +28,7 @@ public class GZipUtils {
 
     public static boolean isCompressed(byte[] data, int offset) {
         boolean ret = false;
-        if (data != null && data.length >= 2) {
+        if (data != null && data.length >= offset + 2) {
             ret = (data[offset] == (byte) (GZIPInputStream.GZIP_MAGIC))
                     && (data[offset + 1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
         }

@@ -5,6 +5,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HttpStreamHandler {
 
@@ -13,13 +15,13 @@ public class HttpStreamHandler {
     private static final String TransferEncoding = "transfer-encoding";
     private static final String Connection = "connection";
 
-    private static int totalConnections=0;
+    private static final AtomicInteger totalConnections = new AtomicInteger();
     
     public static void streamWithBandwithLimit(boolean bandwithLimit,OutputStream os,byte[] data,int lenght,int dataOffset)throws Exception{
         int toWrite;
         try {
             if (bandwithLimit){
-                totalConnections++;
+                totalConnections.incrementAndGet();
             }
             while (lenght != 0) {
                 toWrite = Integer.min(lenght, 2048);
@@ -27,22 +29,22 @@ public class HttpStreamHandler {
                 dataOffset += toWrite;
                 lenght -= toWrite;
                 if (bandwithLimit && NetworkEmulation.bytesPerMSec > 0){
-                    Thread.sleep(toWrite*totalConnections/NetworkEmulation.bytesPerMSec);
+                    Thread.sleep(toWrite*totalConnections.get()/NetworkEmulation.bytesPerMSec);
                 }
             }     
         }finally {
-            if (bandwithLimit) totalConnections--;
+            if (bandwithLimit) totalConnections.decrementAndGet();
         }
     }
     
     public static void simualteBandwith(int lenght) throws Exception{
         try {
-            totalConnections++;
+            totalConnections.incrementAndGet();
             if (NetworkEmulation.bytesPerMSec > 0){
-                Thread.sleep(lenght*totalConnections/NetworkEmulation.bytesPerMSec);
+                Thread.sleep(lenght*totalConnections.get()/NetworkEmulation.bytesPerMSec);
             }
         }finally {
-            totalConnections--;
+            totalConnections.decrementAndGet();
         }
     }
 
@@ -105,7 +107,7 @@ public class HttpStreamHandler {
             }
         }
         header.append("\r\n");
-        out.write(header.toString().getBytes(), 0, header.length());
+        out.write(header.toString().getBytes(StandardCharsets.ISO_8859_1), 0, header.length());
 
         if (contentLength == 0 && !chuncked) {
             if (close && !contentLenghtFound) {
@@ -128,7 +130,7 @@ public class HttpStreamHandler {
             int bytesIn = 0;
             if (contentLength > 0) {
                 byte[] buf = new byte[4096];
-                while (byteCount < contentLength && (bytesIn = in.read(buf)) > 0) {
+                while (byteCount < contentLength && (bytesIn = in.read(buf, 0, Math.min(buf.length, contentLength - byteCount))) > 0) {
                     out.write(buf, 0, bytesIn);
                     byteCount += bytesIn;
                 }

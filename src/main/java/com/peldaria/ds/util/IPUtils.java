@@ -49,8 +49,7 @@ public class IPUtils {
 	 */
 	public static void createInstance(SocketManager socketManager) {
 		if (localIPs.length == 0) {
-			try {
-				Socket s = socketManager.getSocket(new URL("http://www.ipecho.net"));
+			try (Socket s = socketManager.getSocket(new URL("http://www.ipecho.net"))) {
 				s.setSoTimeout(10000);
 				PrintWriter pw = new PrintWriter(s.getOutputStream());
 				pw.println("GET http://www.ipecho.net/plain HTTP/1.1");

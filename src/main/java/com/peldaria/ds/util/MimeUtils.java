@@ -53,7 +53,7 @@ public class MimeUtils {
 		mimeToExtension.put("image/svg+xml", "svg");
 		mimeToExtension.put("video/mp4", "mp4");
 		mimeToExtension.put("video/ogg", "ogg");
-		mimeToExtension.put("x-icon", "ico");
+		mimeToExtension.put("image/x-icon", "ico");
 		// An empty MIME type maps to an empty extension, not "dat".
 		mimeToExtension.put("", "");
 
@@ -70,7 +70,7 @@ public class MimeUtils {
 		extensionToMime.put("vcf", "text/x-vcard");
 		extensionToMime.put("yaml", "text/yaml");
 		extensionToMime.put("jpg", "image/jpeg");
-		extensionToMime.put("ico", "x-icon");
+		extensionToMime.put("ico", "image/x-icon");
 		extensionToMime.put("zip", "application/zip");
 		// png maps to the standard image/png, not to the x-png form.
 		extensionToMime.put("png", "image/png");

@@ -43,12 +43,15 @@ public class StreamUtils {
 		int total = 0;
 		byte data[] = new byte[1024];
 		int size;
-		while ((size=is.read(data))>=0) {
-			total += size;
-			os.write(data, 0, size);
+		try {
+			while ((size=is.read(data))>=0) {
+				total += size;
+				os.write(data, 0, size);
+			}
+		} finally {
+			is.close();
+			os.close();
 		}
-		is.close();
-		os.close();
 		return total;
 	}
 	

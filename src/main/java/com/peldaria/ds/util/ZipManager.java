@@ -57,14 +57,13 @@ public class ZipManager {
 			throws IOException {
 		final int BUFFER = 4096;
 		byte data[] = new byte[BUFFER];
-		FileOutputStream fos = new FileOutputStream(new File(file));
-		BufferedOutputStream out = new BufferedOutputStream(fos);
-		int count = -1;
-		while ((count = in.read(data)) != -1) {
-			out.write(data, 0, count);
+		try (FileOutputStream fos = new FileOutputStream(new File(file));
+				BufferedOutputStream out = new BufferedOutputStream(fos)) {
+			int count = -1;
+			while ((count = in.read(data)) != -1) {
+				out.write(data, 0, count);
+			}
 		}
-		out.close();
-		fos.close();
 	}
 
 	/**

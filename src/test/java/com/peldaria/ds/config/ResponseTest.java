@@ -56,6 +56,15 @@ class ResponseTest {
 	}
 
 	@Test
+	void backToBackResponsesAreReadOneAtATimeWithTheirHeaderBytes() throws Exception {
+		byte[] first = "HTTP/1.1 200 OK\r\nX-Name: J\u00f6rg\r\nContent-Length: 2\r\n\r\nab".getBytes("UTF-8");
+		String second = "HTTP/1.1 204 No Content\r\n\r\n";
+		ByteArrayInputStream in = new ByteArrayInputStream((new String(first, "UTF-8") + second).getBytes("UTF-8"));
+		assertArrayEquals(first, HttpStreamHandler.getHTTPData(in));
+		assertEquals(second, new String(HttpStreamHandler.getHTTPData(in), "UTF-8"));
+	}
+
+	@Test
 	void closedResponseWithoutLengthIsReadToTheEnd() throws Exception {
 		HttpResponse r = read("HTTP/1.0 200 OK\r\nConnection: close\r\nContent-Type: image/png\r\n\r\nall of it".getBytes());
 		assertEquals("all of it", r.getDataString());

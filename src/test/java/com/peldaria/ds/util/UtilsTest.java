@@ -92,6 +92,10 @@ class UtilsTest {
 		assertEquals(2, pieces.size());
 		assertTrue(ByteArraySplitter.compareBytes(body, pieces.get(0).first, pieces.get(0).second, "one\r\n".getBytes()));
 		assertTrue(ByteArraySplitter.compareBytes(body, pieces.get(1).first, pieces.get(1).second, "two\r\n".getBytes()));
+		byte[] unclosed = "--B\r\none\r\n--B\r\ntwo".getBytes();
+		pieces = ByteArraySplitter.getPieces(unclosed, "--B\r\n", 0);
+		assertEquals(2, pieces.size());
+		assertTrue(ByteArraySplitter.compareBytes(unclosed, pieces.get(1).first, pieces.get(1).second, "two".getBytes()));
 		assertEquals(7, ByteArraySplitter.firstUsage(body, 0, "B\r\n".getBytes()));
 		assertEquals(-1, ByteArraySplitter.firstUsage(body, 0, "three".getBytes()));
 		assertEquals(4, ByteArraySplitter.firstUsage("aaab".getBytes(), 0, "aab".getBytes()));
