@@ -87,7 +87,6 @@ public abstract class HttpMessage {
 	public synchronized void toDisk() throws Exception {
 		if (isOnDisk)
 			return;
-		isOnDisk = true;
 		if (data == null || data.length - dataOffset == 0) {
 			contentFile = empty;
 		} else {
@@ -99,14 +98,16 @@ public abstract class HttpMessage {
 			else
 				ext = "." + ext;
 			File f = File.createTempFile("data", ext, binaryFilesFolder);
-			FileOutputStream fis = new FileOutputStream(f);
-			fis.write(data, dataOffset, data.length - dataOffset);
-			fis.close();
+			try (FileOutputStream fis = new FileOutputStream(f)) {
+				fis.write(data, dataOffset, data.length - dataOffset);
+			}
 			data = null;
 			dataOffset = 0;
 			// Forward slashes keep the path the same across platforms.
 			contentFile = f.getPath().replace(File.separator, "/");
 		}
+		// marked on disk only once the body is there, so a failed write leaves it in memory
+		isOnDisk = true;
 		postProcessDisk();
 	}
 

@@ -405,19 +405,27 @@ public class HttpRequest extends HttpMessage {
 				postDataType = PostData.Form;
 				final JSONArray  params = postData.getJSONArray("params");
 				formData = new HeaderElements(params);
+				// without "text" the body is encoded again from the params
+				if (data == null) {
+					StringBuilder sb = new StringBuilder();
+					for (Pair<String, String> p : formData.headers)
+						sb.append(sb.length() == 0 ? "" : "&").append(URLEncoder.encode(p.first, "UTF-8")).append('=').append(URLEncoder.encode(p.second, "UTF-8"));
+					data = sb.toString().getBytes();
+				}
 			} else if (postData.has("mimeType")) {
 				final String mime = postData.getString("mimeType");
 				if (mime.startsWith("multipart/form-data")) {
 					multipartElements = new ArrayList<>();
 					postDataType = PostData.Multipart;
 					// Without a boundary parameter in the mime type, the first line of the text is
-					// used; this needs "text" to be present and to contain a CRLF.
+					// used without its leading dashes; this needs "text" to be present and to contain
+					// a CRLF.
 					int pos=mime.indexOf("boundary=");
 					if (pos != -1) {
 						boundary = mime.substring(pos + "boundary=".length()).getBytes();						
 					} else {
 						String b = new String(data);						
-						boundary = b.substring(0, b.indexOf("\r\n")).getBytes();						
+						boundary = b.substring(2, b.indexOf("\r\n")).getBytes();						
 					}
 					// The parts come from the text; a binary part recorded as a "File: path" line
 					// takes its content from that file again.
@@ -526,13 +534,13 @@ public class HttpRequest extends HttpMessage {
 
 	
 	/**
-	 * Builds a multipart POST with one part named "file". The host is taken without a port, so the
-	 * port comes from the URL defaults.
+	 * Builds a multipart POST with one part named "file". The port is the URL's, or its scheme's
+	 * default.
 	 */
 	public static HttpRequest createPost(String request, byte[] data, String filename) throws Exception{
 		URL url = new URL(request);
 		String bound = "-----------------DS-BOUNDARY------";
-		HttpRequest req = new HttpRequest("POST " + request + " HTTP/1.1", url.getHost(), "https".equalsIgnoreCase(url.getProtocol()));
+		HttpRequest req = new HttpRequest("POST " + request + " HTTP/1.1", URLUtils.getHostData(url, false), "https".equalsIgnoreCase(url.getProtocol()));
 		HeaderElements headers = new HeaderElements();
 		headers.addHeader("Host", URLUtils.getHostData(url, false));
 		headers.addHeader("Content-Type", "multipart/form-data; boundary=" + bound);
@@ -549,7 +557,7 @@ public class HttpRequest extends HttpMessage {
 	public static HttpRequest createPost(String request, String file) throws Exception{
 		URL url = new URL(request);
 		String bound = "-----------------DS-BOUNDARY------";
-		HttpRequest req = new HttpRequest("POST " + request + " HTTP/1.1", url.getHost(), "https".equalsIgnoreCase(url.getProtocol()));
+		HttpRequest req = new HttpRequest("POST " + request + " HTTP/1.1", URLUtils.getHostData(url, false), "https".equalsIgnoreCase(url.getProtocol()));
 		HeaderElements headers = new HeaderElements();
 		headers.addHeader("Host", URLUtils.getHostData(url, false));
 		headers.addHeader("Content-Type", "multipart/form-data; boundary=" + bound);
@@ -592,7 +600,7 @@ public class HttpRequest extends HttpMessage {
 	    	bos.write(and);
 	    }
 		URL url = new URL(postURL);
-		HttpRequest req = new HttpRequest("POST " + postURL + " HTTP/1.1", url.getHost(), "https".equalsIgnoreCase(url.getProtocol()));
+		HttpRequest req = new HttpRequest("POST " + postURL + " HTTP/1.1", URLUtils.getHostData(url, false), "https".equalsIgnoreCase(url.getProtocol()));
 		HeaderElements reqHeaders = new HeaderElements();
 		req.headers = reqHeaders;
 		reqHeaders.addHeader("Host", URLUtils.getHostData(url, false));

@@ -32,7 +32,7 @@ public class HttpSocketManager implements SocketManager{
 		daemon.scheduleAtFixedRate(new Runnable() {@Override public void run() {removeIdleSockets();}},1L,10L,TimeUnit.MINUTES);
 	}
 	
-	public void close() {
+	public synchronized void close() {
 		proxyConfig = null;
 		daemon.shutdownNow();
 		daemon.shutdown();
@@ -149,7 +149,7 @@ public class HttpSocketManager implements SocketManager{
 		}
 	}
 
-	public int getNumberOfSockets(String server, int port) {
+	public synchronized int getNumberOfSockets(String server, int port) {
 		int ret = 0;
 		String entry = server + ":"+ port;
 		if (socketPool.containsKey(entry)) {

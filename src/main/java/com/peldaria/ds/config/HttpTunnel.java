@@ -97,6 +97,7 @@ public class HttpTunnel {
 			public void run() {
 				try {
 					stream(socketFinal.getInputStream(), clientOut);
+					socketFinal.close();
 				}catch(SocketException e) {
 					try {
 						SocketUtils.closeAll(socketFinal,socketFinal.getInputStream(),socketFinal.getOutputStream());
@@ -109,6 +110,11 @@ public class HttpTunnel {
 			};
 		}.start();
 		stream(clientIn,socketFinal.getOutputStream());
+		// the server sees the client's end too; the reader closes the socket once the server is done
+		try {
+			socketFinal.shutdownOutput();
+		} catch (IOException e) {
+		}
 	}
 	
 	

@@ -15,6 +15,9 @@ public class JSONP {
 		objdata = objdata.replace("\\", "\\\\");
 		objdata = objdata.replace("\"", "\\\"");
 		objdata = objdata.replace("\n", "\\n");
+		objdata = objdata.replace("\r", "\\r");
+		objdata = objdata.replace("\u2028", "\\u2028");
+		objdata = objdata.replace("\u2029", "\\u2029");
 		
 		content = theContent +"(\"" + objdata +"\");";
 	}

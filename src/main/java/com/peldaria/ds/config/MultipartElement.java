@@ -71,9 +71,9 @@ public class MultipartElement{
 				// a text element
 				this.binary = false;
 				this.content = new String(rawRequest, newOffset, newSize);
-				// Size is recomputed from the default-charset bytes, which can differ from newSize
-				// for multi-byte text.
-				this.size = this.content.getBytes().length;
+				// Size is recomputed from the UTF-8 bytes that streamOut writes, which can differ
+				// from newSize for multi-byte text.
+				this.size = this.content.getBytes(StandardCharsets.UTF_8).length;
 			} else {
 				this.binary = true;
 				this.data = rawRequest;
@@ -116,11 +116,9 @@ public class MultipartElement{
 
 	// moves onto the disk
 	public synchronized void toDisk() throws Exception{
-		// onDisk is set before writing, so a failed write still leaves the element marked as on
-		// disk.
+		// onDisk is set after writing, so a failed write leaves the element in memory.
 		if(this.onDisk == true)
 			return;
-		this.onDisk = true;
 		if(this.binary == true){
 			String ext = null;
 			if(this.headers.contentType != null){
@@ -136,10 +134,11 @@ public class MultipartElement{
 			// The temp file is only used to reserve a unique name; it is deleted and then
 			// recreated by the output stream.
 			f.delete();
-			FileOutputStream fis = new FileOutputStream(f);
-			fis.write(this.data, this.offset, this.size);
-			fis.close();
+			try (FileOutputStream fis = new FileOutputStream(f)) {
+				fis.write(this.data, this.offset, this.size);
+			}
 		}
+		this.onDisk = true;
 	}
 	// releases the content and deletes the file on disk
 	public void dispose(){

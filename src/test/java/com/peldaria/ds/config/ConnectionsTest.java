@@ -69,17 +69,23 @@ class ConnectionsTest {
 	@Test
 	void tunnelJoinsClientAndServerDirectOrThroughProxy() throws Exception {
 		int echo = serve(ECHO).getLocalPort();
+		// signs off once the client's end reaches it
+		Handler echoThenSign = s -> {
+			ECHO.handle(s);
+			s.getOutputStream().write('!');
+		};
+		int signing = serve(echoThenSign).getLocalPort();
 		// only the upstream proxy, which answers the CONNECT and then echoes, reaches origin.invalid
 		ProxyConfig upstream = proxyAt(serve(s -> {
 			readHead(s.getInputStream());
 			s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-			ECHO.handle(s);
+			echoThenSign.handle(s);
 		}).getLocalPort());
 		for (ProxyConfig pc : new ProxyConfig[] { null, upstream }) {
 			ByteArrayOutputStream clientOut = new ByteArrayOutputStream();
 			new HttpTunnel(false, new ByteArrayInputStream("hello".getBytes()), clientOut, pc)
-					.stream(HttpResponses.connect(pc == null ? "127.0.0.1:" + echo : "origin.invalid:443"));
-			await(clientOut, "HTTP/1.1 200 OK\r\n\r\nhello");
+					.stream(HttpResponses.connect(pc == null ? "127.0.0.1:" + signing : "origin.invalid:443"));
+			await(clientOut, "HTTP/1.1 200 OK\r\n\r\nhello!");
 		}
 
 		ByteArrayOutputStream clientOut = new ByteArrayOutputStream();

@@ -68,6 +68,9 @@ class HarTest {
 		HttpRequest r = new HttpRequest(new JSONObject("{method:'POST',url:'http://a.test/x',httpVersion:'HTTP/1.1',"
 				+ "headers:[{name:'content-length',value:'99'}],postData:{mimeType:'text/plain',text:'hi'}}"));
 		assertEquals("POST /x HTTP/1.1\r\nContent-Length: 2\r\n\r\nhi", forward(r, false));
+		HttpRequest form = new HttpRequest(new JSONObject("{method:'POST',url:'http://a.test/x',httpVersion:'HTTP/1.1',headers:[],"
+				+ "postData:{mimeType:'application/x-www-form-urlencoded',params:[{name:'a',value:'J\u00f6rg'},{name:'b',value:'1 2'}]}}"));
+		assertEquals("a=J%C3%B6rg&b=1+2", body(forward(form, false)));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.peldaria.ds.config;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.peldaria.ds.config.HttpRequest.PostData;
 import com.peldaria.ds.util.HeaderExtractor;
@@ -8,6 +9,7 @@ import com.peldaria.ds.util.HeaderExtractor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -85,11 +87,22 @@ class RequestTest {
 	}
 
 	@Test
+	void bodyStaysInMemoryWhenItCannotBeWrittenToHistory() throws Exception {
+		assumeFalse(new File("history").exists());
+		HttpRequest r = parse("PUT /x HTTP/1.1\r\nHost: a.test\r\nContent-Type: text/plain\r\n", "kept");
+		assertThrows(IOException.class, r::toDisk);
+		assertFalse(r.isOnDisk);
+		r.toMem();
+		assertEquals("kept", body(forward(r, false)));
+	}
+
+	@Test
 	void builtRequestsStreamOutWhatTheServerParses() throws Exception {
 		HttpRequest get = new HttpRequest(new URL("http://a.test:8080/p?q=1"));
 		assertEquals("GET /p?q=1 HTTP/1.1\r\nHost: a.test:8080\r\n\r\n", forward(get, false));
 
 		HttpRequest bytes = HttpRequest.createPost("http://a.test:8080/up", new byte[] { 7, 8, 9 }, "a b.bin");
+		assertEquals(8080, bytes.port);
 		HttpRequest parsed = HeaderExtractor.getRequest(forward(bytes, false).getBytes("UTF-8"), false, 0);
 		assertEquals("a.test", parsed.host);
 		assertArrayEquals(new byte[] { 7, 8, 9 }, parsed.getMultipartBinary());
@@ -97,14 +110,18 @@ class RequestTest {
 
 		File png = File.createTempFile("pic", ".png");
 		Files.write(png.toPath(), new byte[] { 1, 2, 3, 4 });
-		parsed = HeaderExtractor.getRequest(forward(HttpRequest.createPost("http://a.test/up", png.getPath()), false).getBytes("UTF-8"), false, 0);
+		HttpRequest file = HttpRequest.createPost("http://a.test:8081/up", png.getPath());
+		assertEquals(8081, file.port);
+		parsed = HeaderExtractor.getRequest(forward(file, false).getBytes("UTF-8"), false, 0);
 		png.delete();
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, parsed.getMultipartBinary());
 		assertEquals("image/png", parsed.multipartElements.get(0).headers.getHeader("Content-Type"));
 
 		HashMap<String, String> form = new HashMap<>();
 		form.put("who", "J\u00f6rg & co");
-		parsed = HeaderExtractor.getRequest(forward(HttpRequest.createPost("http://a.test/f", form), false).getBytes("UTF-8"), false, 0);
+		HttpRequest posted = HttpRequest.createPost("http://a.test:8082/f", form);
+		assertEquals(8082, posted.port);
+		parsed = HeaderExtractor.getRequest(forward(posted, false).getBytes("UTF-8"), false, 0);
 		assertEquals(PostData.Form, parsed.postDataType);
 		assertEquals("J\u00f6rg & co", parsed.formData.getHeader("who"));
 	}
