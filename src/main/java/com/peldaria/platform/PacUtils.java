@@ -18,6 +18,8 @@ import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.commons.net.util.SubnetUtils;
 import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.Context;
@@ -87,21 +89,24 @@ public class PacUtils {
 		String host = url.getHost();
 		// With no port in the URL the protocol default is used, for example 80 for http.
 		int port = (url.getPort()==-1) ? url.getDefaultPort() : url.getPort();
-		Socket socket = new Socket(host, port);
-		InputStream is = socket.getInputStream();
-		OutputStream os = socket.getOutputStream();
+		Socket socket = "https".equals(url.getProtocol()) ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+		try {
+			InputStream is = socket.getInputStream();
+			OutputStream os = socket.getOutputStream();
 
-		HttpRequest req = new HttpRequest(url);
-		req.streamOut(os, true);
+			HttpRequest req = new HttpRequest(url);
+			req.streamOut(os, true);
 
-		// The whole response is read before any stream is closed, and the body is returned without
-		// further checks.
-		HttpResponse res = HeaderExtractor.getResponse(HttpStreamHandler.getHTTPData(is), 0);
-		is.close();
-		os.close();
-		socket.close();
+			// The whole response is read before any stream is closed, and the body is returned
+			// without further checks.
+			HttpResponse res = HeaderExtractor.getResponse(HttpStreamHandler.getHTTPData(is), 0);
+			is.close();
+			os.close();
 
-		return res.getDataString();
+			return res.getDataString();
+		} finally {
+			socket.close();
+		}
 
 	}
 
@@ -194,7 +199,7 @@ public class PacUtils {
 	 * @return true/false
 	 */
 	public boolean localHostOrDomainIs(String host, String domain) {
-		return host.equals(domain) || ((host.indexOf('.') == -1) && domain.startsWith(host));
+		return host.equals(domain) || ((host.indexOf('.') == -1) && domain.startsWith(host + "."));
 	}
 
 	/**

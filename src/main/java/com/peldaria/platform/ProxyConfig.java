@@ -2,6 +2,7 @@ package com.peldaria.platform;
 
 import com.peldaria.ds.util.Pair;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.HashSet;
@@ -19,6 +20,10 @@ public class ProxyConfig {
 	 */
 	public HashSet<String> execludeHostnames = new HashSet<String>();
 	private Boolean debug;
+	/**
+	 * Milliseconds a PAC-listed proxy has to accept the reachability probe.
+	 */
+	private static final int probeTimeout = 5000;
 	
 	public ProxyConfig() {
 		
@@ -122,7 +127,8 @@ public class ProxyConfig {
 				}
 				if (!invalidDomains.contains(option)) {
 					try {
-						Socket socket = new Socket(domain, port);
+						Socket socket = new Socket();
+						socket.connect(new InetSocketAddress(domain, port), probeTimeout);
 						socket.close();
 						if (Boolean.TRUE.equals(debug)) System.out.println("processProxyOptions || validDomains || domain: "+domain+" || port: "+port);
 						validDomains.add(option);

@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,13 +32,22 @@ class PacTest {
 				+ " return 'PROXY 127.0.0.1:" + closed.getLocalPort() + "; PROXY 127.0.0.1:" + open + "; DIRECT';\n}\n";
 		File file = dir.resolve("proxy.pac").toFile();
 		Files.write(file.toPath(), pac.getBytes());
-		int server = serve(respond("HTTP/1.1 200 OK\r\nContent-Type: application/x-ns-proxy-autoconfig\r\nContent-Length: "
-				+ pac.length() + "\r\n\r\n" + pac)).getLocalPort();
+		Handler pacServer = respond("HTTP/1.1 200 OK\r\nContent-Type: application/x-ns-proxy-autoconfig\r\nContent-Length: "
+				+ pac.length() + "\r\n\r\n" + pac);
+		int server = serve(pacServer).getLocalPort();
+		SSLContext ctx = ssl();
+		int tls = serve(ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")), pacServer).getLocalPort();
+		SSLContext saved = SSLContext.getDefault();
 
-		for (String at : new String[] { file.toURI().toString(), "http://127.0.0.1:" + server + "/proxy.pac" }) {
-			assertEquals(pac, PacUtils.readUrlContent(at));
+		for (String at : new String[] { file.toURI().toString(), "http://127.0.0.1:" + server + "/proxy.pac", "https://127.0.0.1:" + tls + "/proxy.pac" }) {
+			SSLContext.setDefault(ctx);
 			ProxyConfig pc = new ProxyConfig("explicit.test", 8080, 8080, "", "");
-			pc.setConfigurationURL(at);
+			try {
+				assertEquals(pac, PacUtils.readUrlContent(at));
+				pc.setConfigurationURL(at);
+			} finally {
+				SSLContext.setDefault(saved);
+			}
 			assertEquals(at, pc.getConfigurationURL());
 			assertEquals("127.0.0.1:" + open, proxy(pc, "http://www.example.test/"));
 			assertNull(proxy(pc, "https://a.internal.test/"));
@@ -41,6 +55,28 @@ class PacTest {
 			assertNull(pc.getConfigurationURL());
 			assertEquals("explicit.test:8080", proxy(pc, "https://a.internal.test/"));
 		}
+	}
+
+	@Test
+	void proxyThatNeverAnswersIsPassedOver(@TempDir Path dir) throws Exception {
+		// a listener whose backlog is full takes no more connections and refuses none
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		for (boolean queued = true; queued;) {
+			Socket s = new Socket();
+			try {
+				s.connect(silent.getLocalSocketAddress(), 300);
+			} catch (SocketTimeoutException e) {
+				queued = false;
+			}
+		}
+		int open = serve(ECHO).getLocalPort();
+		File file = dir.resolve("proxy.pac").toFile();
+		Files.write(file.toPath(), ("function FindProxyForURL(url, host) { return 'PROXY 127.0.0.1:" + silent.getLocalPort()
+				+ "; PROXY 127.0.0.1:" + open + "'; }").getBytes());
+		ProxyConfig pc = new ProxyConfig();
+		pc.setConfigurationURL(file.toURI().toString());
+		assertEquals("127.0.0.1:" + open, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> proxy(pc, "http://a.test/")));
+		silent.close();
 	}
 
 	static String find(PacUtils pac, String url) throws Exception {
