@@ -78,22 +78,22 @@ public class HttpRequest extends HttpMessage {
 			port = Integer.parseInt(hostData.substring(colonIndex + 1));
 		} else {
 			host = hostData;
-			int thepPort=-1;
+			int thePort=-1;
 			if (isConnect) {
 				try {
 					if (onlyRequest.startsWith("http:") || onlyRequest.startsWith("https:")) {
-						thepPort = new URL(onlyRequest).getPort();
+						thePort = new URL(onlyRequest).getPort();
 					} else {
-						thepPort = new URL("https://" + onlyRequest).getPort();
+						thePort = new URL("https://" + onlyRequest).getPort();
 					}
 				} catch (Exception e) {
-					thepPort = -1;
+					thePort = -1;
 				}
 			}
 			// When no port is found, the default follows the https flag, so 443 for SSL and 80
 			// otherwise.
-			if (thepPort != -1) {
-				port = thepPort;
+			if (thePort != -1) {
+				port = thePort;
 			} else {						
 				if (https) {
 					port = 443;
@@ -265,11 +265,11 @@ public class HttpRequest extends HttpMessage {
 	 * The raw bytes stay as the body; the parsed pairs in formData exist for HAR export.
 	 * headers.contentType must already be set.
 	 */
-	public void setFormData(byte[] multiparFormat, int offset) throws Exception {
-		data = multiparFormat;
+	public void setFormData(byte[] urlEncodedForm, int offset) throws Exception {
+		data = urlEncodedForm;
 		dataOffset = offset;
 		postDataType = PostData.Form;
-		Map<String, String> params = URLUtils.splitQuery(new String(multiparFormat, offset, multiparFormat.length - offset), headers.contentType.second);
+		Map<String, String> params = URLUtils.splitQuery(new String(urlEncodedForm, offset, urlEncodedForm.length - offset), headers.contentType.second);
 		formData = new HeaderElements();
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			formData.addHeader(param.getKey(), param.getValue());

@@ -21,9 +21,9 @@ public class HttpTunnel {
 	final ProxyConfig pc;
 	
 	
-	public HttpTunnel(boolean hasBandwithdLimit,InputStream theClientIn, OutputStream theClientOut,ProxyConfig thePc) {
+	public HttpTunnel(boolean hasBandwithLimit,InputStream theClientIn, OutputStream theClientOut,ProxyConfig thePc) {
 		super();
-		bandwithLimit = hasBandwithdLimit;
+		bandwithLimit = hasBandwithLimit;
 		clientIn = theClientIn;
 		clientOut = theClientOut;
 		pc = thePc;

@@ -20,9 +20,9 @@ public abstract class FileManager {
 	 */
 	public String getFullPath(String filepath) {
 		// replaces the {ds}/{mds} prefix with the base folder
-		for (String Extension : Extensions) {
-			if (filepath.startsWith(Extension))
-				return getFullPath(filepath, Extension);
+		for (String extension : Extensions) {
+			if (filepath.startsWith(extension))
+				return getFullPath(filepath, extension);
 		};
 		// "NONE" works as a prefix that no ordinary path starts with, so only the requiresDS
 		// branch can apply.
@@ -33,27 +33,27 @@ public abstract class FileManager {
 	 * Returns null when no prefix matches or no base folder is set.
 	 */
 	public Pair<String,String> getReplacement(String filepath){
-		for (String Extension : Extensions) {
-			if (filepath.startsWith(Extension) && this.baseFolder != null){
-				return new Pair<String,String>(Extension,this.baseFolder);
+		for (String extension : Extensions) {
+			if (filepath.startsWith(extension) && this.baseFolder != null){
+				return new Pair<String,String>(extension,this.baseFolder);
 			}
 		};
 		return null;
 	}
 
-	private String getFullPath(String filepath, String Extension) {
-		if (!filepath.startsWith(Extension) && requiresDS(filepath)) {
+	private String getFullPath(String filepath, String extension) {
+		if (!filepath.startsWith(extension) && requiresDS(filepath)) {
 			if (filepath.startsWith("/")) {
-				filepath = Extension + filepath;
+				filepath = extension + filepath;
 			} else {
-				filepath = Extension + "/" + filepath;
+				filepath = extension + "/" + filepath;
 			}
 		}
-		if (filepath.startsWith(Extension)) {
+		if (filepath.startsWith(extension)) {
 			if (baseFolder == null)
-				filepath = filepath.replace(Extension, ".");
+				filepath = filepath.replace(extension, ".");
 			else
-				filepath = filepath.replace(Extension, baseFolder);
+				filepath = filepath.replace(extension, baseFolder);
 		}
 		return filepath;
 	}

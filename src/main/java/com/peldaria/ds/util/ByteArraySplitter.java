@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class ByteArraySplitter {
-	private static int getAppereanceOffset(byte[] bytes, String str, int offset) {
+	private static int getAppearanceOffset(byte[] bytes, String str, int offset) {
 		int tries = 0;
 		byte[] bytes2 = str.getBytes();
 		int size = bytes.length;
@@ -28,7 +28,7 @@ public class ByteArraySplitter {
 		byte[] bytes2 = str.getBytes();
 		ArrayList<Pair<Integer, Integer>> elements = new ArrayList<Pair<Integer, Integer>>();
 
-		int end = getAppereanceOffset(bytes, strLast, initOffset);
+		int end = getAppearanceOffset(bytes, strLast, initOffset);
 		// without the closing boundary the last part runs to the end of the data
 		if (end == -1) {
 			end = bytes.length;

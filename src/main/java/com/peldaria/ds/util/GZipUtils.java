@@ -35,10 +35,10 @@ public class GZipUtils {
         return ret;
     }
 
-    public static byte[] unzip(byte[] zippdData, int offset) {
+    public static byte[] unzip(byte[] zippedData, int offset) {
         byte[] ret = new byte[0];
         try {
-            try (ByteArrayInputStream bis = new ByteArrayInputStream(zippdData, offset, zippdData.length - offset); ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
+            try (ByteArrayInputStream bis = new ByteArrayInputStream(zippedData, offset, zippedData.length - offset); ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
                 try (GZIPInputStream gzipIS = new GZIPInputStream(bis)) {
                     byte[] buf = new byte[1024];
                     int len;

@@ -142,26 +142,26 @@ public class HeaderExtractor {
             }
             Pair<String, String> contentType = headerElements.contentType;
             if (contentType != null) {
-                byte[] responseData;
+                byte[] body;
                 int offset;
                 if (headerElements.isChucked()) {
-                    responseData = clearChunk(data, size, data.length - size);
+                    body = clearChunk(data, size, data.length - size);
                     httpRequest.headers.removeHeader("Transfer-Encoding");
                     offset = 0;
                 } else {
-                    responseData = data;
+                    body = data;
                     offset = size;
                 }
                 if (contentType.first.equals("application/x-www-form-urlencoded")) {
-                    httpRequest.setFormData(responseData, offset);
+                    httpRequest.setFormData(body, offset);
                 } else if (contentType.first.startsWith("multipart/form-data")) {
-                    httpRequest.setMultipart(contentType.second, responseData, offset);
+                    httpRequest.setMultipart(contentType.second, body, offset);
                 } else if (contentType.first.startsWith("application/json")) {
-                    httpRequest.setJSON(responseData, offset);
+                    httpRequest.setJSON(body, offset);
                 } else if (contentType.first.startsWith("text/plain")) {
-                    httpRequest.setPlainText(responseData, offset);
+                    httpRequest.setPlainText(body, offset);
                 } else {
-                    httpRequest.setBinary(responseData, offset);
+                    httpRequest.setBinary(body, offset);
                 }
             }
         }
@@ -219,7 +219,7 @@ public class HeaderExtractor {
                 os.write(b);
                 bytesIn--;
             }
-            // Read emtpy line
+            // Read empty line
             HttpStreamHandler.readLine(is);
         } while (count != 0);
     }
@@ -248,8 +248,8 @@ public class HeaderExtractor {
             }
             contentType = new Pair<String, String>(paramType, charset);
         } else {
-            String size = parameter.substring(parameter.indexOf(":") + 1).trim();
-            contentType = new Pair<String, String>(size, "UTF-8");
+            String mimeType = parameter.substring(parameter.indexOf(":") + 1).trim();
+            contentType = new Pair<String, String>(mimeType, "UTF-8");
         }
         return contentType;
     }

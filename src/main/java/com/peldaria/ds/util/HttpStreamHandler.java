@@ -17,17 +17,17 @@ public class HttpStreamHandler {
 
     private static final AtomicInteger totalConnections = new AtomicInteger();
     
-    public static void streamWithBandwithLimit(boolean bandwithLimit,OutputStream os,byte[] data,int lenght,int dataOffset)throws Exception{
+    public static void streamWithBandwithLimit(boolean bandwithLimit,OutputStream os,byte[] data,int length,int dataOffset)throws Exception{
         int toWrite;
         try {
             if (bandwithLimit){
                 totalConnections.incrementAndGet();
             }
-            while (lenght != 0) {
-                toWrite = Integer.min(lenght, 2048);
+            while (length != 0) {
+                toWrite = Integer.min(length, 2048);
                 os.write(data, dataOffset, toWrite);
                 dataOffset += toWrite;
-                lenght -= toWrite;
+                length -= toWrite;
                 if (bandwithLimit && NetworkEmulation.bytesPerMSec > 0){
                     Thread.sleep(toWrite*totalConnections.get()/NetworkEmulation.bytesPerMSec);
                 }
@@ -37,11 +37,11 @@ public class HttpStreamHandler {
         }
     }
     
-    public static void simualteBandwith(int lenght) throws Exception{
+    public static void simualteBandwith(int length) throws Exception{
         try {
             totalConnections.incrementAndGet();
             if (NetworkEmulation.bytesPerMSec > 0){
-                Thread.sleep(lenght*totalConnections.get()/NetworkEmulation.bytesPerMSec);
+                Thread.sleep(length*totalConnections.get()/NetworkEmulation.bytesPerMSec);
             }
         }finally {
             totalConnections.decrementAndGet();
@@ -61,11 +61,11 @@ public class HttpStreamHandler {
         int contentLength = 0;
         int pos, byteCount = 0;
 
-        boolean chuncked, contentLenghtFound;
+        boolean chunked, contentLengthFound;
         boolean close = false;
         data = readLine(in);
-        String firtsLine = data;
-        contentLenghtFound = false;
+        String firstLine = data;
+        contentLengthFound = false;
         if (data == null) {
             return 0;
         }
@@ -81,7 +81,7 @@ public class HttpStreamHandler {
             }
         }
         String headerLowercase;
-        chuncked = false;
+        chunked = false;
         while ((data = readLine(in)) != null && data.length() != 0) {
             headerLowercase = data.toLowerCase().trim();
 
@@ -91,7 +91,7 @@ public class HttpStreamHandler {
             header.append(data).append("\r\n");
 
             if (headerLowercase.startsWith(ContentLength)) {
-                contentLenghtFound = true;
+                contentLengthFound = true;
                 pos = headerLowercase.indexOf(ContentLength);
                 if (pos >= 0) {
                     contentLength = Integer.parseInt(data.substring(data.indexOf(":") + 1).trim());
@@ -99,18 +99,18 @@ public class HttpStreamHandler {
             }
 
             if (headerLowercase.startsWith(TransferEncoding)) {
-                chuncked = (headerLowercase.contains("chunked"));
+                chunked = (headerLowercase.contains("chunked"));
             }
 
-            if (headerLowercase.startsWith(Connection) && firtsLine.startsWith("HTTP/1.")) {
+            if (headerLowercase.startsWith(Connection) && firstLine.startsWith("HTTP/1.")) {
                 close = headerLowercase.contains("close");
             }
         }
         header.append("\r\n");
         out.write(header.toString().getBytes(StandardCharsets.ISO_8859_1), 0, header.length());
 
-        if (contentLength == 0 && !chuncked) {
-            if (close && !contentLenghtFound) {
+        if (contentLength == 0 && !chunked) {
+            if (close && !contentLengthFound) {
                 int bytesIn;
                 byte[] buf = new byte[4096];
                 bytesIn = in.read(buf, 0, buf.length);
@@ -124,7 +124,7 @@ public class HttpStreamHandler {
             return header.length() + byteCount;
         }
 
-        if (chuncked) {
+        if (chunked) {
             proccessChuncked(in, out);
         } else {
             int bytesIn = 0;
@@ -166,7 +166,7 @@ public class HttpStreamHandler {
                 os.write(temp, 0, i);
                 j += i;
             }
-            // Read emtpy line
+            // Read empty line
             os.write("\r\n".getBytes());
             readLine(is);
         } while (count != 0);

@@ -16,13 +16,13 @@ public class IPUtils {
 	
 	private static InetAddress local;
 	private static InetAddress loopback;
-	private static String locahost;
+	private static String hostname;
 
 	static {
 		try {
 			// Stays null if the hostname command fails; sameDNS then compares against null, which
 			// never matches a lowercased host.
-			locahost = execReadToString("hostname").toLowerCase().trim();
+			hostname = execReadToString("hostname").toLowerCase().trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -85,7 +85,7 @@ public class IPUtils {
 		host = host.toLowerCase();
 		
 		if (host.equals("10.0.0.1") || host.equals("localhost") ||
-				host.equals("127.0.0.1") || host.equals(locahost))
+				host.equals("127.0.0.1") || host.equals(hostname))
 			return true;
 		
 		try {

@@ -128,12 +128,12 @@ public class MimeUtils {
 	 * the same case.
 	 */
 	public static String getMime(String extension) {
-		String ext = extensionToMime.get(extension);
-		if (ext == null) {
+		String mime = extensionToMime.get(extension);
+		if (mime == null) {
 			return "application/octet-stream";
 		}
 
-		return ext;
+		return mime;
 	}
 	
 	/**
