@@ -233,12 +233,11 @@ public class PacUtils {
 		StringTokenizer st = new StringTokenizer(domain, "*", false);
 		String[] arr = new String[st.countTokens()];
 		int i = 0;
-		String s = host;
 		while (st.hasMoreTokens()) {
 			arr[i] = st.nextToken();
 			i++;
 		}
-		return match(arr, s, 0, !domain.startsWith("*"), !domain.endsWith("*"));
+		return match(arr, host, 0, !domain.startsWith("*"), !domain.endsWith("*"));
 
 	}
 

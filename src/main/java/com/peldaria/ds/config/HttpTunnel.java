@@ -41,8 +41,7 @@ public class HttpTunnel {
 
 	private int streamOnce(byte[] data, InputStream in, OutputStream out) throws Exception {
 		if(in == null || out == null) return -1;
-		int readCount = 0;
-		readCount = in.read(data);
+		int readCount = in.read(data);
 		if(readCount == -1) return -1;
 		if(readCount == 0) return 0;
 		out.write(data, 0, readCount);

@@ -90,8 +90,8 @@ public class MultipartElement{
 			return this.headers.size() + 4;
 		}
 		int fullSize = this.headers.size() + 4;
-		if(this.binary == true){
-			if(this.onDisk == true){
+		if(this.binary){
+			if(this.onDisk){
 				fullSize += new File(this.fileOnDisk).length();
 			}else{
 				fullSize += this.size;
@@ -117,9 +117,9 @@ public class MultipartElement{
 	// moves onto the disk
 	public synchronized void toDisk() throws Exception{
 		// onDisk is set after writing, so a failed write leaves the element in memory.
-		if(this.onDisk == true)
+		if(this.onDisk)
 			return;
-		if(this.binary == true){
+		if(this.binary){
 			String ext = null;
 			if(this.headers.contentType != null){
 				ext = MimeUtils.getExtension(this.headers.contentType.first);
@@ -145,8 +145,8 @@ public class MultipartElement{
 		headers = null;
 		this.content = null;
 		// Text elements have no file or buffer to release beyond the content string.
-		if(this.binary == true){
-			if( this.onDisk == true ){
+		if(this.binary){
+			if(this.onDisk){
 				new File(this.fileOnDisk).delete();
 				this.fileOnDisk = null;
 			} else {
@@ -164,7 +164,7 @@ public class MultipartElement{
 			out.write( HttpHeaders.crlf_ );
 			return;
 		}
-		if(this.binary == true){
+		if(this.binary){
 			// Binary content is always written from data, so an on-disk element must be moved to
 			// memory before streaming.
 			HttpStreamHandler.streamWithBandwithLimit(bandwithLimit, out, this.data, this.size, this.offset );
@@ -175,11 +175,11 @@ public class MultipartElement{
 	}
 	// moves onto the memory
 	public synchronized void toMem() throws Exception{
-		if(this.onDisk == false)
+		if(!this.onDisk)
 			return;
 		// For text elements only the flag changes; nothing is read.
 		this.onDisk = false;
-		if(this.binary == true){
+		if(this.binary){
 			FileInputStream fis = new FileInputStream(this.fileOnDisk);
 			this.data = StreamUtils.readBynaryStream(fis);
 			this.offset = 0;
@@ -192,7 +192,7 @@ public class MultipartElement{
 		for( Pair<String,String> header : this.headers.headers ){
 			sb.append(header.first).append(": ").append(header.second).append("\r\n");
 		}
-		if(this.binary == true){
+		if(this.binary){
 			requiredFiles.add(this.fileOnDisk);
 			sb.append("File: ").append(this.fileOnDisk).append("\r\n\r\n");
 		} else{

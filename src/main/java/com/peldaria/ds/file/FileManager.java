@@ -23,7 +23,7 @@ public abstract class FileManager {
 		for (String extension : Extensions) {
 			if (filepath.startsWith(extension))
 				return getFullPath(filepath, extension);
-		};
+		}
 		// "NONE" works as a prefix that no ordinary path starts with, so only the requiresDS
 		// branch can apply.
 		return getFullPath(filepath, "NONE");
@@ -37,7 +37,7 @@ public abstract class FileManager {
 			if (filepath.startsWith(extension) && this.baseFolder != null){
 				return new Pair<String,String>(extension,this.baseFolder);
 			}
-		};
+		}
 		return null;
 	}
 

@@ -5,7 +5,6 @@ import java.util.Iterator;
 
 public class ByteArraySplitter {
 	private static int getAppearanceOffset(byte[] bytes, String str, int offset) {
-		int tries = 0;
 		byte[] bytes2 = str.getBytes();
 		int size = bytes.length;
 		while (offset < size) {
@@ -14,7 +13,6 @@ public class ByteArraySplitter {
 				return offset;
 			}
 			offset++;
-			tries++;
 		}
 		return -1;
 	}

@@ -26,10 +26,10 @@ public class HeaderExtractor {
         int size = data.length - 4;
         try {
             for (int i = 0; i < size; i++) {
-                if (((char) data[i]) == '\r'
-                        && ((char) data[i + 1]) == '\n'
-                        && ((char) data[i + 2]) == '\r'
-                        && ((char) data[i + 3]) == '\n') {
+                if (data[i] == '\r'
+                        && data[i + 1] == '\n'
+                        && data[i + 2] == '\r'
+                        && data[i + 3] == '\n') {
                     return i;
                 }
             }
@@ -41,14 +41,14 @@ public class HeaderExtractor {
 
     private static int findEndOfHeader(byte[] data, int init, int size) {
         size += (init - 4);
-        if (((char) data[init]) == '\r' && ((char) data[init + 1]) == '\n') {
+        if (data[init] == '\r' && data[init + 1] == '\n') {
             return init - 2;
         }
         for (int i = init; i < size; i++) {
-            if (((char) data[i]) == '\r'
-                    && ((char) data[i + 1]) == '\n'
-                    && ((char) data[i + 2]) == '\r'
-                    && ((char) data[i + 3]) == '\n') {
+            if (data[i] == '\r'
+                    && data[i + 1] == '\n'
+                    && data[i + 2] == '\r'
+                    && data[i + 3] == '\n') {
                 return i;
             }
         }
@@ -194,8 +194,7 @@ public class HeaderExtractor {
     }
 
     public static byte[] clearChunckedData(byte[] data, int init, int size) throws Exception {
-        ByteArrayInputStream bis = null;
-        bis = new ByteArrayInputStream(data, init, size);
+        ByteArrayInputStream bis = new ByteArrayInputStream(data, init, size);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         proccessChuncked(bis, bos);
         return bos.toByteArray();

@@ -121,7 +121,7 @@ public class MimeUtils {
 			return "dat";
 		}
 		return ext;
-	};
+	}
 
 	/**
 	 * Unknown extensions give the generic binary type; the key must match exactly, with no dot and
@@ -140,8 +140,7 @@ public class MimeUtils {
 	 * Like getMime, but returns null for unknown extensions so callers can tell a miss apart.
 	 */
 	public static String getMimeOrNull(String extension) {
-		String ext = extensionToMime.get(extension);
-		return ext;
+		return extensionToMime.get(extension);
 	}
 
 }
