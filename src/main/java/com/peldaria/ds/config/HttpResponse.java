@@ -57,7 +57,7 @@ public class HttpResponse extends HttpMessage {
 	@Override
 	public String getDataString() {
 		if(data == null) return null;
-		String ret = "";
+		String ret;
 		if("gzip".equalsIgnoreCase(headers.getHeader("Content-Encoding"))) {
 			ret = new String(GZipUtils.unzip(data,dataOffset));
 		}else {
@@ -95,34 +95,30 @@ public class HttpResponse extends HttpMessage {
 				modifiedData = replaceHtml(data,data.length - dataOffset,dataOffset);
 			}
 		}
-		try {
-			out.write(HttpHeaders.crlf_);
-			boolean close = headers.streamOut(out);
-		
-			
-			int contentLength = contentLengthToBrowser();
-			
-			out.write(HttpHeaders.ContentLength_);out.write(HttpHeaders.split_);out.write((contentLength+"").getBytes());out.write(HttpHeaders.crlf_);
-			
-			out.write(HttpHeaders.crlf_);
-			
-			if(modifiedData != null) {
-				HttpStreamHandler.streamWithBandwithLimit(bandwithLimit,out,modifiedData,modifiedData.length,0);
-			}else if(data != null){
-				HttpStreamHandler.streamWithBandwithLimit(bandwithLimit,out,data, data.length - dataOffset,dataOffset);
-			}
-			
-			out.flush();
-			realout.write(out.toByteArray());
-			
-		
-			realout.flush();
-			out.close();
+		out.write(HttpHeaders.crlf_);
+		boolean close = headers.streamOut(out);
 	
-			return close;
-		}catch(Exception e) {
-			throw e;
+		
+		int contentLength = contentLengthToBrowser();
+		
+		out.write(HttpHeaders.ContentLength_);out.write(HttpHeaders.split_);out.write((contentLength+"").getBytes());out.write(HttpHeaders.crlf_);
+		
+		out.write(HttpHeaders.crlf_);
+		
+		if(modifiedData != null) {
+			HttpStreamHandler.streamWithBandwithLimit(bandwithLimit,out,modifiedData,modifiedData.length,0);
+		}else if(data != null){
+			HttpStreamHandler.streamWithBandwithLimit(bandwithLimit,out,data, data.length - dataOffset,dataOffset);
 		}
+		
+		out.flush();
+		realout.write(out.toByteArray());
+		
+	
+		realout.flush();
+		out.close();
+	
+		return close;
 	}
 	
 	public byte[] replaceHtml(byte[] data, int length, int offset) {
@@ -200,7 +196,7 @@ public class HttpResponse extends HttpMessage {
 		obj.put("status", status);
 		obj.put("statusText", statusText);
 		obj.put("httpVersion", httpVersion);
-		if(!("history/empty".equals(contentFile))) {
+		if(!empty.equals(contentFile)) {
 			headers.addHeader("File", contentFile);
 			requiredFiles.add(contentFile);
 			obj.put("headers", headers.toHAR());
@@ -220,7 +216,6 @@ public class HttpResponse extends HttpMessage {
 		if(ImgContentType.contains(contentType))return ResponseType.Img;
 		if(VideoContentType.contains(contentType))return ResponseType.Video;
 		if(JSContentType.contains(contentType))return ResponseType.JS;
-		if("application/pdf".equals(contentType))return ResponseType.PDF;
 		if("application/pdf".equals(contentType))return ResponseType.PDF;
 		if("application/json".equals(contentType))return ResponseType.JSON;		
 		if("application/zip".equals(contentType))return ResponseType.Zip;

@@ -60,10 +60,10 @@ public class HttpSocketManager implements SocketManager{
 	}
 	
 	private Socket newSocket(Pair<String,Integer> config) throws Exception {
-		Socket temp = new Socket();
-		temp.setSoTimeout(soTimeout);
-		temp.connect(new InetSocketAddress(config.first,config.second),soTimeout);
-		return temp;
+		Socket socket = new Socket();
+		socket.setSoTimeout(soTimeout);
+		socket.connect(new InetSocketAddress(config.first,config.second),soTimeout);
+		return socket;
 	}
 
 	public void cleanProxy() {
@@ -98,8 +98,8 @@ public class HttpSocketManager implements SocketManager{
 		String entry = server + ":" + port;
 		if (!socketPool.containsKey(entry)) {
 			Long currentTime = System.currentTimeMillis();
-			Socket temp = newSocket(getHostPortFor(url));
-			Pair<Long, Socket> pair = new Pair<Long, Socket>(currentTime, temp);
+			Socket socket = newSocket(getHostPortFor(url));
+			Pair<Long, Socket> pair = new Pair<Long, Socket>(currentTime, socket);
 			ArrayList<Pair<Long, Socket>> pool = new ArrayList<Pair<Long, Socket>>();
 			pool.add(pair);
 			socketPool.put(entry, pool);
