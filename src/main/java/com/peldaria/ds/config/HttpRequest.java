@@ -181,10 +181,10 @@ public class HttpRequest extends HttpMessage {
 
 
 	public boolean streamOut(OutputStream realout, Boolean useProxy) throws Exception {
-		final String get = cleanRequest(useProxy);
+		final String requestLine = cleanRequest(useProxy);
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		out.write(get.getBytes());
+		out.write(requestLine.getBytes());
 		out.write(HttpHeaders.crlf_);
 	
 		// Proxy-Connection is hop-by-hop and is removed before the headers are written.

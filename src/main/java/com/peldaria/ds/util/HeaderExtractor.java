@@ -57,14 +57,12 @@ public class HeaderExtractor {
 
     public static String getHeader(byte[] request) {
         int originalHeaderSize = findEndOfHeader(request);
-        String header = new String(request, 0, originalHeaderSize + 2);
-        return header;
+        return new String(request, 0, originalHeaderSize + 2);
     }
 
     public static String getHeader(byte[] request, int init, int size) {
         int originalHeaderSize = findEndOfHeader(request, init, size);
-        String header = new String(request, init, originalHeaderSize + 2 - init);
-        return header;
+        return new String(request, init, originalHeaderSize + 2 - init);
     }
 
     public static HttpRequest getHttpRequest(InputStream clientIn, boolean https) throws Exception {
